@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 	        	// levels.html?a=1&unlock=1, and "?" otherwise.
 	        	if (!GameURL.contains("unlock=1")) {
 	        		if (GameURL.contains("levels.html")) {
-	        			if (GameURL.contains("&")) {
+	        			if (GameURL.contains("?")) {
 	        				unlockLevelsAppend = "&unlock=1";
 	        			} else {
 	        				unlockLevelsAppend = "?unlock=1";
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         	// afterwards, so the WebView also goes on with the first load.
         	if ((unlocklevels != null && unlocklevels.contains("1") && url.contains("levels.html") && !url.contains("unlock=1"))) {
         			String unlockLevelsAppend = "";
-        			if (url.contains("&")) {
+        			if (url.contains("?")) {
         				unlockLevelsAppend = "&unlock=1";
         			} else {
         				unlockLevelsAppend = "?unlock=1";
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         	String url = request.getUrl().toString();
         	if ((unlocklevels != null && unlocklevels.contains("1") && url.contains("levels.html") && !url.contains("unlock=1"))) {
     			String unlockLevelsAppend = "";
-    			if (url.contains("&")) {
+    			if (url.contains("?")) {
     				unlockLevelsAppend = "&unlock=1";
     			} else {
     				unlockLevelsAppend = "?unlock=1";
