@@ -18,17 +18,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-@RunWith(RobolectricTestRunner.class)
-public class GameAssetsTest {
+public class GameAssetsTest extends AppTest {
 
     @Test
     public void routedPagesAndTheirSoundsAreInTheAssets() throws IOException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launch();
         AssetManager assets = activity.getAssets();
         Set<String> sounds = new TreeSet<String>();
         for (String page : new String[] {"start.html", "levels.html", "level.html", "word.html",
@@ -50,7 +46,7 @@ public class GameAssetsTest {
 
     @Test
     public void musicLoopsOnceAtLowVolumeUntilStopped() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launch();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
