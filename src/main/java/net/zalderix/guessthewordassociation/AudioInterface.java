@@ -80,10 +80,13 @@ public class AudioInterface extends MainActivity {
             mp.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            stopPlaying();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopPlaying();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlaying();
         }
     }
 
@@ -92,15 +95,16 @@ public class AudioInterface extends MainActivity {
             try {
                 mp.setLooping(false);
                 mp.stop();
-                // Order matters: stop, then reset, then release; mp is cleared only if none of
-                // them throws.
+                // Order matters: stop, then reset, then release; mp is released and cleared even
+                // if stop or reset throws.
                 mp.reset();
-                mp.release();
-                mp = null;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+            } finally {
+                mp.release();
+                mp = null;
             }
         }
     }

@@ -52,12 +52,14 @@ public class GameAssetsTest extends AppTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         AudioInterface audio = new AudioInterface(activity);
 
+        audio.playAudio("game/missing.wav");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         audio.playAudio("game/music.wav");
         audio.playAudio("game/music.wav");
-        assertEquals(1, players.size());
-        ShadowMediaPlayer music = shadowOf(players.get(0));
+        assertEquals(2, players.size());
+        ShadowMediaPlayer music = shadowOf(players.get(1));
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
-        assertTrue(players.get(0).isLooping());
+        assertTrue(players.get(1).isLooping());
         assertEquals(0.3f, music.getLeftVolume(), 0f);
 
         audio.stopAudio();
