@@ -796,14 +796,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	}
     	
     	@JavascriptInterface
-    	public void doPurchase (int value) {
+    	public void doPurchase (final int value) {
     		
     		// 1 buys remove ads, 2 unlocks levels and 3 buys coins. A product that is already
-    		// recorded as owned shows a message instead of starting a purchase. Any other value
-    		// does nothing.
+    		// recorded as owned shows a message, on the main thread, instead of starting a
+    		// purchase. Any other value does nothing.
     		if (value == 1) {
 	    		if (haveAds()) {
-	    			showThemMSG(value);
+	    			runOnUiThread(new Runnable() { @Override public void run() { showThemMSG(value); }});
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapProd);
 	    		}
@@ -813,14 +813,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     			unlocklevels = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("unlocklevels", null);
 
 	    		if (unlocklevels != null && unlocklevels.contains("1")) {
-	    			showThemMSG(value);
+	    			runOnUiThread(new Runnable() { @Override public void run() { showThemMSG(value); }});
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapUnlock);
 	    		}
     		} else if (value == 3) {
     			String isFilledUp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("isFilledUp", null);
     			if (isFilledUp != null && isFilledUp.contains("1")) {
-	    			showThemMSG(value);
+	    			runOnUiThread(new Runnable() { @Override public void run() { showThemMSG(value); }});
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapCoins);
 	    		}
@@ -846,12 +846,15 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	}
 		
 		@JavascriptInterface
-    	public void doProcess (int theNum) {
+    	public void doProcess (final int theNum) {
+    		// Pages call this on the WebView's bridge thread; the dialog is built on the main thread.
+    		runOnUiThread(new Runnable() { @Override public void run() {
     		if (theNum == 2) {
     			confirmDialog("reset_level");
     		} else if (theNum == 3) {
     			confirmDialog("exit");
     		}
+    		}});
 	    }
     
     	@JavascriptInterface

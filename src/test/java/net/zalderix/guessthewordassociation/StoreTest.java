@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,18 +20,23 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
 public class StoreTest extends AppTest {
 
-    /** Calls a method of the page bridge the way a page does. */
+    /** Calls a method of the page bridge the way a page does: on a thread of the WebView's own. */
     Object bridge(String name, Object... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("JavaScriptCookieInterface");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
-                return method.invoke(bridge, args);
+                FutureTask<Object> call = new FutureTask<Object>(() -> method.invoke(bridge, args));
+                new Thread(call).start();
+                Object result = call.get();
+                shadowOf(Looper.getMainLooper()).idle();
+                return result;
             }
         }
         throw new NoSuchMethodException(name);
