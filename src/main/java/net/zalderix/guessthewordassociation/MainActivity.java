@@ -796,14 +796,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	}
     	
     	@JavascriptInterface
-    	public void doPurchase (final int value) {
+    	public void doPurchase (int value) {
     		
     		// 1 buys remove ads, 2 unlocks levels and 3 buys coins. A product that is already
-    		// recorded as owned shows a message, on the main thread, instead of starting a
-    		// purchase. Any other value does nothing.
+    		// recorded as owned shows a message instead of starting a purchase. Any other value
+    		// does nothing.
     		if (value == 1) {
 	    		if (haveAds()) {
-	    			runOnUiThread(new Runnable() { @Override public void run() { showThemMSG(value); }});
+	    			showThemMSG(value);
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapProd);
 	    		}
@@ -813,14 +813,14 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     			unlocklevels = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("unlocklevels", null);
 
 	    		if (unlocklevels != null && unlocklevels.contains("1")) {
-	    			runOnUiThread(new Runnable() { @Override public void run() { showThemMSG(value); }});
+	    			showThemMSG(value);
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapUnlock);
 	    		}
     		} else if (value == 3) {
     			String isFilledUp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("isFilledUp", null);
     			if (isFilledUp != null && isFilledUp.contains("1")) {
-	    			runOnUiThread(new Runnable() { @Override public void run() { showThemMSG(value); }});
+	    			showThemMSG(value);
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapCoins);
 	    		}
@@ -906,7 +906,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	}
 	}
     
-    private void showThemMSG(int aboutWhich) {
+    private void showThemMSG(final int aboutWhich) {
+    	// Called from the page bridge's thread; the dialog is built on the main thread.
+    	runOnUiThread(new Runnable() { @Override public void run() {
     	String alertTitle = null;
     	String alertDesc = null;
     	
@@ -938,6 +940,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 		    .setIcon(android.R.drawable.ic_dialog_alert)
 		     .show();
 		}
+    	}});
     }
     
     /**
