@@ -253,9 +253,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         return result;
     }
     
-    public Boolean haveAds() {
-    	// This returns true only when the removeads flag holds "1", meaning ads have been removed.
-    	// Every caller treats true as "no ads".
+    public Boolean adsRemoved() {
+    	// True only when the removeads flag holds "1".
     	if (isRemoved != null && isRemoved.contains("1")) {
     		return true;
     	} else {
@@ -347,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	
     	
         // Load an ad into the AdMob banner view.
-        if (!haveAds()) {
+        if (!adsRemoved()) {
         	MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_app_pub));
         	AdView mAdView = (AdView) findViewById(R.id.adView);
         	AdRequest adRequest = new AdRequest.Builder().build();
@@ -385,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         
         // When ads were already removed, the hide-and-reload path runs again at startup. Here
         // webView is still null, so only the layout changes.
-        if (haveAds()) {
+        if (adsRemoved()) {
         	removeAds();
         }
         
@@ -612,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 	// An interstitial is shown on every fifth view, and only if it is already
                 	// loaded. lastAdLevel stops the same count from showing it twice, for example
                 	// if view 10 is reloaded. No ad is shown if isRemoved holds "1".
-                	if (timesViewed % 5 == 0 && lastAdLevel != timesViewed && !haveAds()) {
+                	if (timesViewed % 5 == 0 && lastAdLevel != timesViewed && !adsRemoved()) {
                 		if (mInterstitialAd.isLoaded()) {
                     		mInterstitialAd.show();
                 			lastAdLevel = timesViewed;
@@ -639,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     			
 	            	// The same every-fifth rule applies to the level number in the URL. Level 0 or
 	            	// a level that cannot be parsed is skipped, because theLevel stays 0.
-	            	if (theLevel > 0 && theLevel % 5 == 0 && lastAdLevel != theLevel && !haveAds()) {
+	            	if (theLevel > 0 && theLevel % 5 == 0 && lastAdLevel != theLevel && !adsRemoved()) {
 	            		if (mInterstitialAd.isLoaded()) {
 	                		mInterstitialAd.show();
 		                	lastAdLevel = theLevel;
@@ -802,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     		// recorded as owned shows a message instead of starting a purchase. Any other value
     		// does nothing.
     		if (value == 1) {
-	    		if (haveAds()) {
+	    		if (adsRemoved()) {
 	    			showThemMSG(value);
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapProd);
@@ -838,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     	@JavascriptInterface
     	public String getAdStatus() {
-    		if (haveAds()) {
+    		if (adsRemoved()) {
     			return "no";
     		} else {
     			return "yes";
