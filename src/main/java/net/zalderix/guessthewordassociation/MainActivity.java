@@ -5,8 +5,10 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.UrlQuerySanitizer;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -229,8 +231,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         
-        menu.add(0, 1, 0, R.string.reset_game_level);
-	    menu.add(0, 2, 0, R.string.exit_game);
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.reset_game_level);
+	    menu.add(Menu.NONE, 2, Menu.NONE, R.string.exit_game);
 	    
         return true;
     }
@@ -399,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         webView.getSettings().setSupportMultipleWindows(false);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
 
         webView.setWebViewClient(new GameWebViewClient());
@@ -486,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             return false; // let the WebView load the url itself
        }
         
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         	String url = request.getUrl().toString();
