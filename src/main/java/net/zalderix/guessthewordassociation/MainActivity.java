@@ -107,18 +107,15 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 	}
 	
 	public String getUrl() {
-		String gotURL = PreferenceManager.getDefaultSharedPreferences(this).getString("SAVED_URL", null);
-		return gotURL;
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("SAVED_URL", null);
 	}
 	
 	public String getLevel(String myq) {
-		String gotmyq = PreferenceManager.getDefaultSharedPreferences(this).getString(myq, null);
-		return gotmyq;
+		return PreferenceManager.getDefaultSharedPreferences(this).getString(myq, null);
 	}
 	
 	public int getTimesViewed(String timesviewed) {
-		int gottv = PreferenceManager.getDefaultSharedPreferences(this).getInt(timesviewed, 0);
-		return gottv;
+		return PreferenceManager.getDefaultSharedPreferences(this).getInt(timesviewed, 0);
 	}
 	
 	public void saveTimesViewed (String timesviewed, int timesviewedVal) {
@@ -157,9 +154,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 		}
 		
 		if (webViewURL.toLowerCase().contains("mute=")) {
-			UrlQuerySanitizer getMXValue = new UrlQuerySanitizer(webViewURL);
+			UrlQuerySanitizer getMuteValue = new UrlQuerySanitizer(webViewURL);
 			
-			getMXValue.getValue("mute");
+			getMuteValue.getValue("mute");
 		}
 		
 		if (webViewURL.toLowerCase().contains("qw=")) {
@@ -324,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	
     	// With the banner hidden, the WebView is stretched to fill the whole layout.
     	findViewById(R.id.webView1).setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-    	AdView mAdView = (AdView) findViewById(R.id.adView);
+    	AdView mAdView = findViewById(R.id.adView);
     	mAdView.setVisibility(View.GONE);
     	
     	if (webView != null) {
@@ -350,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         // Load an ad into the AdMob banner view.
         if (!adsRemoved()) {
         	MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_app_pub));
-        	AdView mAdView = (AdView) findViewById(R.id.adView);
+        	AdView mAdView = findViewById(R.id.adView);
         	AdRequest adRequest = new AdRequest.Builder().build();
         	mAdView.loadAd(adRequest);
         	
@@ -394,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         // compare against iapProd, iapUnlock and iapCoins.
         bp = new BillingProcessor(this, googleIapKey, googleMerchantID, this);        
         
-    	webView = (WebView) findViewById(R.id.webView1);
+    	webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDomStorageEnabled(false);
@@ -732,9 +729,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	// Each owned product is applied again and adds one to restoreAll. Because removeAds and
     	// unlockLevel each reload the page, owning all three products gives restoreAll = 3, and
     	// the coin bonus waits until three game pages have finished loading.
-    	List<String> tmpListVar = bp.listOwnedProducts();
-    	
-    	for (String sku : tmpListVar) {
+    	for (String sku : bp.listOwnedProducts()) {
     		if (iapProd != null) {
 		    	if (sku.contains(iapProd) || sku.equals(iapProd)) {
 		    		removeAds();
