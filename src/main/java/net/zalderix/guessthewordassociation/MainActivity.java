@@ -252,8 +252,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         return result;
     }
     
-    public Boolean adsRemoved() {
-    	// True only when the removeads flag holds "1".
+    public Boolean haveAds() {
+    	// This returns true only when the removeads flag holds "1", meaning ads have been removed.
+    	// Every caller treats true as "no ads".
     	if (isRemoved != null && isRemoved.contains("1")) {
     		return true;
     	} else {
@@ -345,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	
     	
         // Load an ad into the AdMob banner view.
-        if (!adsRemoved()) {
+        if (!haveAds()) {
         	MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_app_pub));
         	AdView mAdView = findViewById(R.id.adView);
         	AdRequest adRequest = new AdRequest.Builder().build();
@@ -383,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         
         // When ads were already removed, the hide-and-reload path runs again at startup. Here
         // webView is still null, so only the layout changes.
-        if (adsRemoved()) {
+        if (haveAds()) {
         	removeAds();
         }
         
@@ -610,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 	// An interstitial is shown on every fifth view, and only if it is already
                 	// loaded. lastAdLevel stops the same count from showing it twice, for example
                 	// if view 10 is reloaded. No ad is shown if isRemoved holds "1".
-                	if (timesViewed % 5 == 0 && lastAdLevel != timesViewed && !adsRemoved()) {
+                	if (timesViewed % 5 == 0 && lastAdLevel != timesViewed && !haveAds()) {
                 		if (mInterstitialAd.isLoaded()) {
                     		mInterstitialAd.show();
                 			lastAdLevel = timesViewed;
@@ -637,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     			
 	            	// The same every-fifth rule applies to the level number in the URL. Level 0 or
 	            	// a level that cannot be parsed is skipped, because theLevel stays 0.
-	            	if (theLevel > 0 && theLevel % 5 == 0 && lastAdLevel != theLevel && !adsRemoved()) {
+	            	if (theLevel > 0 && theLevel % 5 == 0 && lastAdLevel != theLevel && !haveAds()) {
 	            		if (mInterstitialAd.isLoaded()) {
 	                		mInterstitialAd.show();
 		                	lastAdLevel = theLevel;
@@ -798,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     		// recorded as owned shows a message instead of starting a purchase. Any other value
     		// does nothing.
     		if (value == 1) {
-	    		if (adsRemoved()) {
+	    		if (haveAds()) {
 	    			showThemMSG(value);
 	    		} else {
 		    		bp.purchase(MainActivity.this, iapProd);
@@ -834,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     	@JavascriptInterface
     	public String getAdStatus() {
-    		if (adsRemoved()) {
+    		if (haveAds()) {
     			return "no";
     		} else {
     			return "yes";
