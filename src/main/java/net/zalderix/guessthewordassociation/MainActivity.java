@@ -730,7 +730,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     	// Each owned product is applied again and adds one to restoreAll. Because removeAds and
     	// unlockLevel each reload the page, owning all three products gives restoreAll = 3, and
     	// the coin bonus waits until three game pages have finished loading.
-    	for (String sku : bp.listOwnedProducts()) {
+    	List<String> tmpListVar = bp.listOwnedProducts();
+    	
+    	for (String sku : tmpListVar) {
     		if (iapProd != null) {
 		    	if (sku.contains(iapProd) || sku.equals(iapProd)) {
 		    		removeAds();
